@@ -1,0 +1,6 @@
+package com.bridevel.server;
+
+public interface Heartbeat
+{
+	public void heartbeat();
+}
