@@ -177,7 +177,7 @@ public class AppTester implements MsgChannel {
 	public static void startServer(CtcSocketServer server){
 		AppTester test = new AppTester();
 
-		server.setAttachFolder("D:/rc/server");
+		server.setAttachFolder("D:/rc/server/");
 
 		test.start(server);
 

@@ -1,0 +1,9 @@
+package com.bridevel.message;
+
+public class CTCActiveTestResp extends CTCBody
+{
+	public CTCActiveTestResp()
+	{
+		super(-3);
+	}
+}

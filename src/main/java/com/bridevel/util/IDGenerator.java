@@ -1,0 +1,6 @@
+package com.bridevel.util;
+
+public interface IDGenerator
+{
+	public int nextId();
+}
