@@ -1,10 +1,9 @@
 package com.bridevel.message;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,7 +76,6 @@ public class CTCDeliverMMS extends CTCMMSBody
 
 	private static void zip(ZipOutputStream zout, File folder, String prefix) throws IOException
 	{
-		byte[] _buf = new byte[8192];
 		for(File _file : folder.listFiles())
 		{
 			if(_file.isDirectory())
@@ -86,18 +84,7 @@ public class CTCDeliverMMS extends CTCMMSBody
 				continue;
 			}
 			zout.putNextEntry(new ZipEntry(prefix + _file.getName()));
-			InputStream _in = new FileInputStream(_file);
-			try
-			{
-				for(int _n = _in.read(_buf); _n > 0; _n = _in.read(_buf))
-				{
-					zout.write(_buf, 0, _n);
-				}
-			}
-			finally
-			{
-				_in.close();
-			}
+			Files.copy(_file.toPath(), zout);
 			zout.closeEntry();
 		}
 	}

@@ -2,9 +2,9 @@ package com.bridevel.message;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -43,7 +43,6 @@ public class CTCSubmitMMS extends CTCMMSBody
 			return;
 		}
 		File _folder = new File(_path.substring(0, _path.length() - 4));
-		byte[] _buf = new byte[8192];
 		try
 		{
 			ZipInputStream _zin = new ZipInputStream(new FileInputStream(_path));
@@ -58,18 +57,7 @@ public class CTCSubmitMMS extends CTCMMSBody
 						continue;
 					}
 					_file.getParentFile().mkdirs();
-					OutputStream _out = new FileOutputStream(_file);
-					try
-					{
-						for(int _n = _zin.read(_buf); _n > 0; _n = _zin.read(_buf))
-						{
-							_out.write(_buf, 0, _n);
-						}
-					}
-					finally
-					{
-						_out.close();
-					}
+					Files.copy(_zin, _file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 			finally

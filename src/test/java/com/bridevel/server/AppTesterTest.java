@@ -1,10 +1,12 @@
 package com.bridevel.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridevel.message.CTCActiveTestResp;
+import com.bridevel.message.CTCDeliverMMS;
 import com.bridevel.message.CTCDeliverSMS;
 import com.bridevel.message.CTCHead;
 import com.bridevel.message.CTCLogoutResp;
@@ -17,9 +19,14 @@ import com.bridevel.message.CTCSubmitMMSResp;
 import com.bridevel.message.CTCSubmitSMS;
 import com.bridevel.message.CTCSubmitSMSResp;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -57,10 +64,17 @@ public class AppTesterTest
 		AppTester.setResult(0);
 	}
 
-	static CtcClient login(String user) throws Exception
+	/** logs in and waits until the server has registered the client (it answers first) */
+	static CtcClient login(final String user) throws Exception
 	{
 		CtcClient _client = new CtcClient(28020);
 		assertEquals(0, _client.login(user, "pass"));
+		assertTrue(CtcClient.waitFor(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return AppTester.getActiveUsers().contains(user);
+			}
+		}));
 		return _client;
 	}
 
@@ -70,6 +84,19 @@ public class AppTesterTest
 		_sms.setTo(to);
 		_sms.setMsg("hello, 你好 & bye");
 		return _sms;
+	}
+
+	/** the one file saved in the attach folder with that suffix */
+	private static File saved(final String suffix)
+	{
+		File[] _saved = attachFolder.listFiles(new FilenameFilter() {
+			public boolean accept(File dir, String name)
+			{
+				return name.endsWith(suffix);
+			}
+		});
+		assertEquals(1, _saved.length);
+		return _saved[0];
 	}
 
 	private static Callable<Boolean> windowEmpty(final String user)
@@ -86,7 +113,6 @@ public class AppTesterTest
 	public void sessionSubmitsSmsAndMmsQueriesAndLogsOut() throws Exception
 	{
 		CtcClient _client = login("user1");
-		assertTrue(AppTester.getActiveUsers().contains("user1"));
 
 		_client.send(sms("13800000001,13800000002"), 2);
 		CTCSubmitSMSResp _resp = _client.read(new CTCSubmitSMSResp());
@@ -111,10 +137,7 @@ public class AppTesterTest
 		CTCReportMMS _mmsReport = _client.read(new CTCReportMMS());
 		assertEquals(_msgid, _mmsReport.getMsgid());
 		_client.sendHead(-10, _mmsReport.getHead().getSeqId());
-		File[] _saved = attachFolder.listFiles();
-		assertEquals(1, _saved.length);
-		assertTrue(_saved[0].getName().endsWith(".gif"));
-		assertTrue(Arrays.equals(_attachment, Files.readAllBytes(_saved[0].toPath())));
+		assertArrayEquals(_attachment, Files.readAllBytes(saved(".gif").toPath()));
 
 		CTCQueryReport _query = new CTCQueryReport();
 		_query.setMsgs(_msgid);
@@ -128,6 +151,36 @@ public class AppTesterTest
 		_client.read(new CTCLogoutResp());
 		assertTrue(_client.isClosedByServer());
 		assertFalse(AppTester.getActiveUsers().contains("user1"));
+	}
+
+	@Test
+	public void zippedMmsAttachmentsAreUnpackedOnSubmitAndPackedOnDeliver() throws Exception
+	{
+		CtcClient _client = login("user5");
+		ByteArrayOutputStream _zip = new ByteArrayOutputStream();
+		ZipOutputStream _zout = new ZipOutputStream(_zip);
+		_zout.putNextEntry(new ZipEntry("slides/1.txt"));
+		_zout.write("page one".getBytes("UTF-8"));
+		_zout.close();
+		CTCSubmitMMS _mms = new CTCSubmitMMS();
+		_mms.setTo("13800000003");
+		_mms.setAttachPath("album.zip");
+		_mms.setAttachsize(_zip.size());
+		_client.send(_mms, 2, _zip.toByteArray());
+		_client.read(new CTCSubmitMMSResp());
+		_client.read(new CTCReportMMS());
+		File _zipSaved = saved(".zip");
+		File _folder = new File(_zipSaved.getPath().replace(".zip", ""));
+		assertEquals("page one", new String(Files.readAllBytes(new File(_folder, "slides/1.txt").toPath()), "UTF-8"));
+
+		CTCDeliverMMS _mo = new CTCDeliverMMS();
+		_mo.setUser("user5");
+		_mo.setAttachPath(_folder.getPath());
+		assertTrue(server.onMsg(_mo));
+		CTCDeliverMMS _received = _client.read(new CTCDeliverMMS());
+		ZipInputStream _zin = new ZipInputStream(new ByteArrayInputStream(_client.readBytes(_received.getAttachsize())));
+		assertEquals("slides/1.txt", _zin.getNextEntry().getName());
+		_client.close();
 	}
 
 	@Test

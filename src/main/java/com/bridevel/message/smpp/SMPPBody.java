@@ -1,5 +1,6 @@
 package com.bridevel.message.smpp;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -29,6 +30,20 @@ public abstract class SMPPBody {
 	/** 消息体字节，null 表示没有消息体 */
 	public byte[] pack() {
 		return null;
+	}
+
+	/** 解包消息体：成功返回0，过短或字符串无结束符返回 ESME_RINVCMDLEN(0x02)，其它错误返回其错误码 */
+	public int unPack(byte[] inBody) {
+		try {
+			return read(ByteBuffer.wrap(inBody));
+		} catch (BufferUnderflowException e) {
+			return 0x02;
+		}
+	}
+
+	/** 请求在此读取各字段，返回0或错误码；长度不足时抛 BufferUnderflowException */
+	protected int read(ByteBuffer inBuf) {
+		return 0;
 	}
 
 	public String toString() {

@@ -1,6 +1,5 @@
 package com.bridevel.message.smpp;
 
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -19,21 +18,15 @@ public class SMPPLogin extends SMPPBody {
 		super(0x00000009);
 	}
 
-	/** 解包消息体：成功返回0，过短或字符串无结束符返回 ESME_RINVCMDLEN(0x02) */
-	public int unPack(byte[] inBody) {
-		try {
-			ByteBuffer _bb = ByteBuffer.wrap(inBody);
-			system_id = getCString(_bb);
-			password = getCString(_bb);
-			system_type = getCString(_bb);
-			interface_version = getOctet(_bb);
-			addr_ton = getOctet(_bb);
-			addr_npi = getOctet(_bb);
-			address_range = getCString(_bb);
-			return 0;
-		} catch (BufferUnderflowException e) {
-			return 0x02;
-		}
+	protected int read(ByteBuffer inBuf) {
+		system_id = getCString(inBuf);
+		password = getCString(inBuf);
+		system_type = getCString(inBuf);
+		interface_version = getOctet(inBuf);
+		addr_ton = getOctet(inBuf);
+		addr_npi = getOctet(inBuf);
+		address_range = getCString(inBuf);
+		return 0;
 	}
 
 	public String getSystem_id() {

@@ -1,6 +1,5 @@
 package com.bridevel.message.smpp;
 
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -34,33 +33,27 @@ public class SMPPSubmit extends SMPPBody {
 		super(inCommandId);
 	}
 
-	/** 解包消息体：成功返回0，过短或字符串无结束符返回 ESME_RINVCMDLEN(0x02)，目的地址有误时返回其错误码 */
-	public int unPack(byte[] inBody) {
-		try {
-			ByteBuffer _bb = ByteBuffer.wrap(inBody);
-			service_type = getCString(_bb);
-			source_addr_ton = getOctet(_bb);
-			source_addr_npi = getOctet(_bb);
-			source_addr = getCString(_bb);
-			int _ret = unPackDest(_bb);
-			if (_ret != 0) {
-				return _ret;
-			}
-			esm_class = getOctet(_bb);
-			protocol_id = getOctet(_bb);
-			priority_flag = getOctet(_bb);
-			schedule_delivery_time = getCString(_bb);
-			validity_period = getCString(_bb);
-			registered_delivery = getOctet(_bb);
-			replace_if_present_flag = getOctet(_bb);
-			data_coding = getOctet(_bb);
-			sm_default_msg_id = getOctet(_bb);
-			short_message = new byte[getOctet(_bb)];
-			_bb.get(short_message);
-			return 0;
-		} catch (BufferUnderflowException e) {
-			return 0x02;
+	protected int read(ByteBuffer inBuf) {
+		service_type = getCString(inBuf);
+		source_addr_ton = getOctet(inBuf);
+		source_addr_npi = getOctet(inBuf);
+		source_addr = getCString(inBuf);
+		int _ret = unPackDest(inBuf);
+		if (_ret != 0) {
+			return _ret;
 		}
+		esm_class = getOctet(inBuf);
+		protocol_id = getOctet(inBuf);
+		priority_flag = getOctet(inBuf);
+		schedule_delivery_time = getCString(inBuf);
+		validity_period = getCString(inBuf);
+		registered_delivery = getOctet(inBuf);
+		replace_if_present_flag = getOctet(inBuf);
+		data_coding = getOctet(inBuf);
+		sm_default_msg_id = getOctet(inBuf);
+		short_message = new byte[getOctet(inBuf)];
+		inBuf.get(short_message);
+		return 0;
 	}
 
 	/** 解包目的地址部分，返回0或错误码 */

@@ -15,13 +15,10 @@ public class SMPPSubmitMulti extends SMPPSubmit {
 		super(0x00000021);
 	}
 
-	/** 没有目的地址返回 ESME_RINVNUMDESTS(0x33)，dest_flag 不是1或2返回 ESME_RINVDESTFLAG(0x40) */
+	/** dest_flag 不是1或2返回 ESME_RINVDESTFLAG(0x40) */
 	protected int unPackDest(ByteBuffer inBuf) {
 		dests.clear();
 		int _num = getOctet(inBuf);
-		if (_num == 0) {
-			return 0x33;
-		}
 		for (int i = 0; i < _num; i++) {
 			int _flag = getOctet(inBuf);
 			if (_flag == 1) {
