@@ -25,6 +25,8 @@ public abstract class NIOSocketServer extends CTCThread
 	private static final Logger log = Logger.getLogger(NIOSocketServer.class);
 	/** 收发数据时最长等待的毫秒数 */
 	private static final long IO_TIMEOUT = 10000L;
+	/** 一次接收的最大字节数，对方声明的包更大时关闭连接 */
+	public static final int MAX_PACKET_SIZE = 1024 * 1024;
 
 	private int listenPort;
 	private Selector selector = null;
@@ -46,6 +48,7 @@ public abstract class NIOSocketServer extends CTCThread
 		catch(IOException ex)
 		{
 			log.error(getTaskName() + "监听端口" + listenPort + "失败", ex);
+			close(null, selector);
 			return;
 		}
 		super.startWork();
@@ -122,10 +125,18 @@ public abstract class NIOSocketServer extends CTCThread
 	public static ServerSocketChannel listen(Selector inSelector, int inPort) throws IOException
 	{
 		ServerSocketChannel _server = ServerSocketChannel.open();
-		_server.socket().setReuseAddress(true);
-		_server.socket().bind(new InetSocketAddress(inPort));
-		_server.configureBlocking(false);
-		_server.register(inSelector, SelectionKey.OP_ACCEPT);
+		try
+		{
+			_server.socket().setReuseAddress(true);
+			_server.socket().bind(new InetSocketAddress(inPort));
+			_server.configureBlocking(false);
+			_server.register(inSelector, SelectionKey.OP_ACCEPT);
+		}
+		catch(IOException ex)
+		{
+			_server.close();
+			throw ex;
+		}
 		return _server;
 	}
 
@@ -140,7 +151,7 @@ public abstract class NIOSocketServer extends CTCThread
 			{
 				inServer.close();
 			}
-			if(inSelector != null)
+			if(inSelector != null && inSelector.isOpen())
 			{
 				for(SelectionKey _key : inSelector.keys())
 				{
@@ -156,10 +167,15 @@ public abstract class NIOSocketServer extends CTCThread
 	}
 
 	/**
-	 * 读满len个字节；对方关闭连接（此时关闭本端）或超时无数据时返回null
+	 * 读满len个字节；对方关闭连接（此时关闭本端）或超时无数据时返回null，len超过MAX_PACKET_SIZE时关闭连接并返回null
 	 */
 	public static ByteBuffer receive(SocketChannel client, int len) throws IOException
 	{
+		if(len > MAX_PACKET_SIZE)
+		{
+			client.close();
+			return null;
+		}
 		ByteBuffer _bb = ByteBuffer.allocate(len);
 		return read(client, _bb, null, len) == len ? _bb : null;
 	}

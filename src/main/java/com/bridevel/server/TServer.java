@@ -33,7 +33,15 @@ public abstract class TServer extends CTCThread
 	public void start() throws Exception
 	{
 		selector = Selector.open();
-		serverChannel = NIOSocketServer.listen(selector, port);
+		try
+		{
+			serverChannel = NIOSocketServer.listen(selector, port);
+		}
+		catch(IOException ex)
+		{
+			NIOSocketServer.close(null, selector);
+			throw ex;
+		}
 		startWork();
 	}
 
