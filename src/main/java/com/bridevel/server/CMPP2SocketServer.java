@@ -24,10 +24,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -47,7 +47,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 	{
 		super();
 		this.setListenPort(port);
-		clientMap = new HashMap<ClientIdent ,ClientConnection>();
+		clientMap = new ConcurrentHashMap<ClientIdent ,ClientConnection>();
 	}
 	
 	public static CMPP2SocketServer getInstance(int port) 
@@ -164,7 +164,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 				int _msgtype = _head.getCommandId();
 				int _bodylen = _head.getTotalLength()-Constants.HEAD_SIZE;
 				logger.info("body len = "+_bodylen);			
-				ByteBuffer _bbBody = null;
+				ByteBuffer _bbBody = ByteBuffer.allocate(0);
 				boolean _bProper = true;
 				if(_bodylen>0)
 				{
@@ -185,7 +185,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 						_login = new CMPPLogin();
 						if(_login.unPack(_bbBody.array())==0)
 						{
-							_status = Constants.toLoginState(getChan().authentication(_login.getSourceAddr(), 
+							_status = Constants.toLoginState(getChan()==null ? null : getChan().authentication(_login.getSourceAddr(), 
 									_login.getAuthSource(), _login.getTimestamp(), 
 									client.socket().getInetAddress().getHostAddress()));
 							if(_status==0)
@@ -323,35 +323,10 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 					else if(_msgtype==-2147483639)
 					{
 						logger.info("处理CMPP_FWD_RESP请求.....");
+						// 客户端对转发消息的应答，只刷新活动时间
 						ClientConnection cc = findByConn(client);
-						int _respResult = 0;
 						if(cc!=null)
 						{
-							_fwd = new CMPPFwd();
-							byte[] msgid = Tools.generateCmppByteMsgId();
-							_respResult = _fwd.unPack(_bbBody.array());
-							if(_respResult==0)
-							{
-								logger.info(_fwd);
-								if(cc!=null)
-								{
-									_fwd.setUser(cc.getUser());
-								}
-								if(this.getChan()!=null)
-								{
-									_respResult = this.getChan().fwd(_fwd,Long.toString(Tools.byte2long(msgid)));
-								}
-							}
-							
-							CMPPFwdResp _resp = new CMPPFwdResp();
-							_resp.getHead().setSequenceId(_head.getSequenceId());
-							_resp.getHead().setCommandId(-2147483639);
-							_resp.setUser(cc.getUser());
-							_resp.setResult(_respResult);
-							_resp.setMsgId(Tools.byte2long(msgid));
-							_resp.setPkNumber(_fwd.getPkNumber());
-							_resp.setPkTotal(_fwd.getPkTotal());
-							cc.getMsgQueue().put(_resp);
 							cc.setActiveTimeMillions(System.currentTimeMillis());
 						}
 						else

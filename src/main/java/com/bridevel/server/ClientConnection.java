@@ -138,7 +138,7 @@ public class ClientConnection {
 	}
 
 	public  boolean addData(Object inData,long msec) throws InterruptedException {
-		if(this.wndSemaphore.attempt(1000)){
+		if(this.wndSemaphore.attempt(msec)){
 			WND_DATA _wnddata=new WND_DATA(inData);
 			synchronized(wndList){
 				this.wndList.add(_wnddata);
@@ -213,9 +213,8 @@ public class ClientConnection {
 	public void scanTimeoutWaitSend() throws InterruptedException {
 		WND_DATA _wnddata=null;
 		
-		Iterator _it = this.wndList.iterator();
-		
 		synchronized(wndList){
+			Iterator _it = this.wndList.iterator();
 			while(_it.hasNext()){
 				_wnddata = (WND_DATA)_it.next();
 				if((_wnddata.send == 1 || _wnddata.send == 2) && ((System.currentTimeMillis()-_wnddata.time)>SENT_TIME_OUT)){

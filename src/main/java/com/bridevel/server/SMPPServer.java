@@ -74,6 +74,7 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 			this.start();
 		}catch(Exception e)
 		{
+			log.error(getTaskName()+"启动失败", e);
 		}
 	}
 	public void stopRun() {
@@ -312,6 +313,7 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 		if(_cc!=null&&_cc.isActive()){
 			_cc.setActive(false);
 			_cc.getConn().close();
+			return true;
 		}
 		return false;
     }
@@ -345,7 +347,7 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 					int _msgtype = _head.getCommmand_id();
 					int _bodylen = _head.getCommand_length()-_head.getHeadSize();
 					log.info("body len = " + _bodylen);
-					ByteBuffer _bbBody=null;
+					ByteBuffer _bbBody=ByteBuffer.allocate(0);
 					boolean _bProper=true;//网络是否正常
 					if(_bodylen>0){
 						_bbBody=receive(client,_bodylen);
@@ -383,7 +385,7 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 						if(_status==0){
 							log.info(_login);
 							//验证用户合法性
-							_status=Constants.toLoginState(getChan().authentication(_login.getSystem_id(), _login.getPassword(),client.socket().getInetAddress().getHostAddress()));
+							_status=Constants.toLoginState(getChan()==null?null:getChan().authentication(_login.getSystem_id(), _login.getPassword(),client.socket().getInetAddress().getHostAddress()));
 							if(_status==0){
 								if(_msgtype==1){
 									_conntype=1;
@@ -400,6 +402,7 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 									}
 								}else{
 									conn=new ClientConnection(_login.getSystem_id(),client);
+									conn.setContype(_conntype);
 									clientMap.put(_cId, conn);
 									conn.setActiveTimeMillions(System.currentTimeMillis());
 								}
@@ -524,6 +527,10 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 					}
 				}
 			}else{
+				ClientConnection cc=reader.getCc();
+				if(cc!=null){
+					cc.setActive(false);
+				}
 				_bRet=false;
 				throw new IOException();
 			}

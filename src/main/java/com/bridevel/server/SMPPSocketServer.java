@@ -23,10 +23,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -46,7 +46,7 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 
 	private SMPPSocketServer(int port) {
 		setListenPort(port);
-		clientMap = (Map) new HashMap();
+		clientMap = (Map) new ConcurrentHashMap();
 	}
 	public static SMPPSocketServer getInstance(int port){
 		if (instance == null) {
@@ -133,7 +133,7 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 				int _msgtype = _head.getCommmand_id();
 				int _bodylen = _head.getCommand_length() - _head.getHeadSize();
 				log.info("body len = "+_bodylen);
-				ByteBuffer _bbBody = null;
+				ByteBuffer _bbBody = ByteBuffer.allocate(0);
 				boolean _bProper = true;
 				if (_bodylen > 0) {
 					// body 数据是不是完整 
@@ -155,7 +155,7 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 						_login = new SMPPLogin();
 						if ((_login.unPack(_bbBody.array()) == 0)) {
 							log.info(_login);
-							_status =  Constants.toLoginState(getChan().authentication(_login.getSystem_id(),_login.getPassword(),(client.socket().getInetAddress()).getHostAddress()));
+							_status =  Constants.toLoginState(getChan()==null ? null : getChan().authentication(_login.getSystem_id(),_login.getPassword(),(client.socket().getInetAddress()).getHostAddress()));
 							if (_status == 0){
 								ClientIdent _cId = new ClientIdent(_login.getSystem_id(),2);
 								ClientConnection conn = (ClientConnection)clientMap.get(_cId);

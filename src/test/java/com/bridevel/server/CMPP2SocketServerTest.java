@@ -100,6 +100,18 @@ public class CMPP2SocketServerTest
 	}
 
 	@Test
+	public void fwdRespIsOnlyAnAcknowledgement() throws Exception
+	{
+		PduClient _client = new PduClient(7890);
+		assertEquals(0, connect(_client, "123"));
+		send(_client, 0x80000009, 2, new byte[11]);
+		send(_client, 4, 3, submitBody("hello"));
+		read(_client, 0x80000004, 3);
+		send(_client, 2, 4, new byte[0]);
+		read(_client, 0x80000002, 4);
+	}
+
+	@Test
 	public void wrongAuthenticatorSourceGetsStatus3AndIsClosed() throws Exception
 	{
 		PduClient _client = new PduClient(7890);

@@ -1,12 +1,14 @@
 package com.bridevel.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridevel.message.smpp.SMPPHead;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -87,6 +89,28 @@ public class SMPPServerTest
 		send(client, 6, 9, new byte[0]);
 		read(client, 0x80000006, 9);
 		assertTrue(client.isClosedByServer());
+	}
+
+	@Test
+	public void transmitterIsNotListedActiveAndDroppedSessionCanBindAgain() throws Exception
+	{
+		PduClient _client = new PduClient(28019);
+		send(_client, 2, 1, PduClient.bytes("001\0", "123\0\0", 0x34, 0, 0, "\0"));
+		assertEquals(0, read(_client, 0x80000002, 1).getCommmand_status());
+		assertFalse(SMPPServer.getInstance().getActiveUsers().contains("001"));
+		unbind(_client);
+
+		PduClient _dropped = bind(28019, "123", 0);
+		send(_dropped, 0x15, 2, new byte[0]);
+		read(_dropped, 0x80000015, 2);
+		_dropped.close();
+		assertTrue(CtcClient.waitFor(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return !SMPPServer.getInstance().getActiveUsers().contains("001");
+			}
+		}));
+		unbind(bind(28019, "123", 0));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class LongSMSMerger {
     private Thread scanThread = null;
     private LongSMSCBEvent cbevent;
     
-    private boolean isQuit = false;
+    private volatile boolean isQuit = false;
 
     /**
      * 开始对长短信进行合并
@@ -40,6 +40,7 @@ public class LongSMSMerger {
     }
 
     public void addMoToLongSMSMap(LongMsg inMsg) {     
+      synchronized (longMoSMSList) {
         FromAndSMSCount _info = this.getLongSmsArray(inMsg);
                
         if(_info == null){
@@ -63,6 +64,7 @@ public class LongSMSMerger {
 				cbevent.onFinished(_mergedMsg);
 			}
 		}
+      }
     }
     
     public FromAndSMSCount getLongSmsArray(LongMsg inMsg){
@@ -160,6 +162,7 @@ public class LongSMSMerger {
 	 */
 	private void scanLongSmsList() {
 		FromAndSMSCount _fromandcount = null;
+		synchronized (longMoSMSList) {
 			for (Iterator _it = this.longMoSMSList.iterator(); _it
 					.hasNext();) {
 				_fromandcount = (FromAndSMSCount) _it.next();
@@ -175,7 +178,7 @@ public class LongSMSMerger {
 					}
 				}
 			}
-		
+		}
 	}
 
 	public LongSMSCBEvent getCbevent() {
