@@ -63,14 +63,14 @@ public class CTCHead
 
 	/**
 	 * 解析 key=value&... 文本（value为URL编码）
-	 * @return 字段表，文本不可读或缺少keys中的字段时为null
+	 * @return 字段表（空文本为空表），文本不可读或缺少keys中的字段时为null
 	 */
 	static Map<String, String> parse(String inText, String... keys)
 	{
 		Map<String, String> _fields = new HashMap<String, String>();
 		try
 		{
-			for(String _pair : inText.split("&"))
+			for(String _pair : inText.length() == 0 ? new String[0] : inText.split("&"))
 			{
 				int _pos = _pair.indexOf('=');
 				if(_pos <= 0)

@@ -51,6 +51,10 @@ public class CTCSubmitMMS extends CTCMMSBody
 				for(ZipEntry _entry = _zin.getNextEntry(); _entry != null; _entry = _zin.getNextEntry())
 				{
 					File _file = new File(_folder, _entry.getName());
+					if(!_file.getCanonicalPath().startsWith(_folder.getCanonicalPath() + File.separator))
+					{
+						throw new IOException("附件中的" + _entry.getName() + "不在解压目录内");
+					}
 					if(_entry.isDirectory())
 					{
 						_file.mkdirs();

@@ -29,11 +29,11 @@ public class AppTester implements MsgChannel {
 
 	private BoundedLinkedQueue statQueue = new BoundedLinkedQueue(10000000);
 
-	Timer mytimer = new Timer();
+	Timer mytimer = new Timer(true);
 
 	private Thread scanThread = null;
 
-	private boolean isQuit = false;
+	private volatile boolean isQuit = false;
 
 	private static int result = 0;
 

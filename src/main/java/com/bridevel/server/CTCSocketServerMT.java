@@ -95,7 +95,10 @@ public class CTCSocketServerMT extends TServer implements MsgCallback {
 		{
 			this.start();
 		}
-		catch(Exception ex) {}
+		catch(Exception ex)
+		{
+			logger.error(getTaskName()+"启动失败", ex);
+		}
 	}
 	
 	public void stopRun()
@@ -322,7 +325,8 @@ public class CTCSocketServerMT extends TServer implements MsgCallback {
 						if(_ctcLogin.unPack(_strBody))
 						{
 							logger.info("for test: username="+_ctcLogin.getUser()+";"+"type="+_ctcLogin.getLogintype());
-							_status=getChan().authentication(_ctcLogin.getUser(), _ctcLogin.getPass(),client.socket().getInetAddress().getHostAddress());
+							if(getChan()!=null)
+								_status=getChan().authentication(_ctcLogin.getUser(), _ctcLogin.getPass(),client.socket().getInetAddress().getHostAddress());
 							if(_status==MsgChannel.AuthStatuses.SUCCESS)
 							{
 								ClientIdent _cId=new ClientIdent(_ctcLogin.getUser(),_ctcLogin.getLogintype());
@@ -739,6 +743,7 @@ public class CTCSocketServerMT extends TServer implements MsgCallback {
 		{
 			_cc.setActive(false);
 			_cc.getConn().close();
+			return true;
 		}
 		return false;
 	}

@@ -94,7 +94,9 @@ public class CtcSocketServer extends TServer implements MsgCallback
 		try{
 			super.start();
 		}
-		catch(Exception ex1){}
+		catch(Exception ex1){
+			log.error(getTaskName() + "启动失败", ex1);
+		}
 	}
 	
 	public void stopRun(){
@@ -325,8 +327,9 @@ public class CtcSocketServer extends TServer implements MsgCallback
 							log.info("for test: username=" + _ctcLogin.getUser()
 									+ ";" + "type=" + _ctcLogin.getLogintype());
 
-							_status = getChan().authentication(_ctcLogin.getUser(), _ctcLogin.getPass(),
-									client.socket().getInetAddress().getHostAddress());
+							if (getChan() != null)
+								_status = getChan().authentication(_ctcLogin.getUser(), _ctcLogin.getPass(),
+										client.socket().getInetAddress().getHostAddress());
 							
 							if (_status == MsgChannel.AuthStatuses.SUCCESS){
 								ClientIdent _cId = new ClientIdent(_ctcLogin.getUser(), _ctcLogin.getLogintype());
@@ -524,6 +527,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 		if ( _cc != null && _cc.isActive() ){
 			_cc.setActive(false);
 			_cc.getConn().close();
+			return true;
 		}
 		return false;
 	}

@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -63,9 +64,9 @@ public class CtcSocketServerOld extends NIOSocketServer implements MsgCallback
 	{
 		super();
         this.setListenPort(port);
-        clientMap = new HashMap();
+        clientMap = new ConcurrentHashMap();
         clientAuthMap = new HashMap();
-        allClientMap = new HashMap();
+        allClientMap = new ConcurrentHashMap();
 	}
 	
 	public static CtcSocketServerOld getInstance(int _port)
@@ -191,11 +192,6 @@ public class CtcSocketServerOld extends NIOSocketServer implements MsgCallback
 		CTCSubmitMMS _ctcSubmitMMS = null;
 		long _nRet = 0;
 
-        // 从all list中移除
-        if(allClientMap.remove(client) != null)
-        {
-        	log.info("从allClientMap中移除client" + client);
-        }
 		ByteBuffer _bbHead = receive(client, 100);
 		if(_bbHead != null)
 		{
@@ -266,6 +262,11 @@ public class CtcSocketServerOld extends NIOSocketServer implements MsgCallback
 						sendMsg(client, _loginResp);
 						if(_status == 0)
 						{
+							// 登录成功后从all list中移除
+							if(allClientMap.remove(client) != null)
+							{
+								log.info("从allClientMap中移除client" + client);
+							}
 							ClientIdent _cId = new ClientIdent(_ctcLogin.getUser(), _ctcLogin.getLogintype());
 							ClientConnection conn = (ClientConnection)clientMap.get(_cId);
 							if(conn != null)

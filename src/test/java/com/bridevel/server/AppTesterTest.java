@@ -18,6 +18,7 @@ import com.bridevel.message.CTCSubmitMMS;
 import com.bridevel.message.CTCSubmitMMSResp;
 import com.bridevel.message.CTCSubmitSMS;
 import com.bridevel.message.CTCSubmitSMSResp;
+import com.bridevel.message.MsgChannel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -210,6 +211,23 @@ public class AppTesterTest
 		assertEquals(0, _client.read(new CTCSubmitSMSResp()).getResult());
 		assertEquals(4, _client.read(new CTCReport()).getResult());
 		_client.close();
+	}
+
+	@Test
+	public void loginWithNoChannelRegisteredGetsOtherErrorAndIsClosed() throws Exception
+	{
+		MsgChannel _chan = server.getChan();
+		server.unregisterChan(_chan);
+		try
+		{
+			CtcClient _client = new CtcClient(28020);
+			assertEquals(MsgChannel.AuthStatuses.OTHERERR.ordinal(), _client.login("user6", "pass"));
+			assertTrue(_client.isClosedByServer());
+		}
+		finally
+		{
+			server.registerChan(_chan);
+		}
 	}
 
 	@Test

@@ -77,7 +77,7 @@ class CtcClient
 		CTCHead _head = new CTCHead();
 		assertTrue(_head.unPack(new String(readBytes(100), "UTF-8")));
 		assertEquals(msg.getHead().getMsgType(), _head.getMsgType());
-		assertTrue(msg.unPack(new String(readBytes(_head.getLen()), "UTF-8")) || _head.getLen() == 0);
+		assertTrue(msg.unPack(new String(readBytes(_head.getLen()), "UTF-8")));
 		msg.getHead().setSeqId(_head.getSeqId());
 		return msg;
 	}
