@@ -278,6 +278,7 @@ public class CtcSocketServerOld extends NIOSocketServer implements MsgCallback
 							else
 							{
 								conn = new ClientConnection(_ctcLogin.getUser(), client);
+								conn.setContype(_ctcLogin.getLogintype());
 								clientMap.put(_cId, conn);
 							}
 							conn.setActiveTimeMillions(System.currentTimeMillis());
