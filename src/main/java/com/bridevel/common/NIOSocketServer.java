@@ -48,7 +48,6 @@ public abstract class NIOSocketServer extends CTCThread
 		catch(IOException ex)
 		{
 			log.error(getTaskName() + "监听端口" + listenPort + "失败", ex);
-			close(null, selector);
 			return;
 		}
 		super.startWork();
@@ -120,7 +119,7 @@ public abstract class NIOSocketServer extends CTCThread
 	protected abstract boolean onClose(SocketChannel client);
 
 	/**
-	 * 在selector上监听端口
+	 * 在selector上监听端口，失败时关闭端口及selector
 	 */
 	public static ServerSocketChannel listen(Selector inSelector, int inPort) throws IOException
 	{
@@ -134,7 +133,7 @@ public abstract class NIOSocketServer extends CTCThread
 		}
 		catch(IOException ex)
 		{
-			_server.close();
+			close(_server, inSelector);
 			throw ex;
 		}
 		return _server;

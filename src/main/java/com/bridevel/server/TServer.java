@@ -33,15 +33,7 @@ public abstract class TServer extends CTCThread
 	public void start() throws Exception
 	{
 		selector = Selector.open();
-		try
-		{
-			serverChannel = NIOSocketServer.listen(selector, port);
-		}
-		catch(IOException ex)
-		{
-			NIOSocketServer.close(null, selector);
-			throw ex;
-		}
+		serverChannel = NIOSocketServer.listen(selector, port);
 		startWork();
 	}
 
