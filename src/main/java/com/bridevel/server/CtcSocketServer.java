@@ -231,7 +231,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 				log.info("writeDataToSocket send response msg start=!");
 				if ( sendMsg(key, msg) == false ){
 					_bRet = false;
-					log.info("\u4e0b\u53d1msg:" + msg + "\u5931\u8d25");
+					log.info("下发msg:" + msg + "失败");
 				}else{
 					--_batchSnt;
 				}
@@ -254,13 +254,13 @@ public class CtcSocketServer extends TServer implements MsgCallback
 				wnd_data.send = 1;
 				wnd_data.trys += 1;
 				wnd_data.time = System.currentTimeMillis();
-				log.info("\u4e0b\u53d1msg:" + wnd_data.data + "\u6210\u529f");
+				log.info("下发msg:" + wnd_data.data + "成功");
 				--_batchSnt;
 			}else { //发送出错，停止本轮发送
 				wnd_data.send = 2;
 				wnd_data.trys += 1;
 				wnd_data.time = System.currentTimeMillis();
-				log.info("\u4e0b\u53d1msg:" + wnd_data.data + "\u5931\u8d25");
+				log.info("下发msg:" + wnd_data.data + "失败");
 				break;
 			}
 			
@@ -293,7 +293,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 
 		if ( _bbHead != null ){
 			String _strHead = new String(_bbHead.array(), _ctcHead.getCharset());
-			log.info("\u63a5\u6536Head\uff1a" + _strHead);
+			log.info("接收Head：" + _strHead);
 			if ( _ctcHead.unPack(_strHead) ){
 				int _msgtype = _ctcHead.getMsgType();
 				int _bodylen = _ctcHead.getLen();
@@ -310,7 +310,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 								.getCharset());
 						// login body carries the password, keep it out of the log
 						if ( _msgtype != 1 )
-	                        log.info("\u63a5\u6536Body\uff1a" + _strBody);
+	                        log.info("接收Body：" + _strBody);
 					}else{
 						_bProper=false;
 					}
@@ -318,7 +318,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 
 				if (_bProper){
 					if (_msgtype == 1){
-						log.info("\u5904\u7406login\u8bf7\u6c42.....");
+						log.info("处理login请求.....");
 						CTCLoginResp _loginResp = new CTCLoginResp();
 						
 						_ctcLogin = new CTCLogin();
@@ -373,7 +373,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 						}
 							
 					} else if (_msgtype == 2){
-						log.info("\u5904\u7406logout\u8bf7\u6c42.....");
+						log.info("处理logout请求.....");
 						ClientConnection cc = reader.getCc();
 						
 						
@@ -385,7 +385,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 							_bRet = false;
 						}
 					}else if (_msgtype == 4){
-						log.info("\u5904\u7406SubmitSMS\u8bf7\u6c42.....");
+						log.info("处理SubmitSMS请求.....");
 						ClientConnection cc = reader.getCc();
 						if ( cc != null ){
 							_ctcSubmitSMS = new CTCSubmitSMS();
@@ -394,7 +394,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 								if ( cc != null )
 									_ctcSubmitSMS.setUser(cc.getUser());
 								if (getChan() != null){
-									log.debug("\u5f00\u59cbsubmit....");
+									log.debug("开始submit....");
 									getChan().submit(_ctcSubmitSMS);
 								}
 							}else{
@@ -411,7 +411,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 						ClientConnection cc = reader.getCc();
 						if ( cc != null ){
 							int _nResult = 0;
-                            log.info("\u5904\u7406\u72b6\u6001\u62a5\u544a\u540c\u6b65\u8bf7\u6c42\u3002\u3002\u3002");
+                            log.info("处理状态报告同步请求。。。");
                             _ctcQueryReport = new CTCQueryReport();
 							if (_ctcQueryReport.unPack(_strBody)){
 								if ( getChan() != null ){
@@ -430,7 +430,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 					}else if (_msgtype == 3){
 						ClientConnection cc = reader.getCc();
 						if ( cc != null ){
-							log.info("\u5904\u7406ActiveTest\u8bf7\u6c42.....");
+							log.info("处理ActiveTest请求.....");
 	                        CTCActiveTestResp _resp=new CTCActiveTestResp();
 	                        _resp.getHead().setSeqId(_ctcHead.getSeqId());
 	                        cc.getMsgQueue().put(_resp);
@@ -438,7 +438,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 	                        cc.setActiveTimeMillions(System.currentTimeMillis());
 						}
 					}else if (_msgtype == 7){
-						log.info("\u5904\u7406SubmitMMS\u8bf7\u6c42.....");
+						log.info("处理SubmitMMS请求.....");
 						ClientConnection cc = reader.getCc();
 						if ( cc != null ){
 							_ctcSubmitMMS = new CTCSubmitMMS();
@@ -481,7 +481,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 						if ( cc != null ){
 							WND_DATA _wnd_data = cc.removeData(_seqId);
 							if ( _wnd_data != null ){
-								log.debug("\u6536\u5230response\u800c\u79fb\u9664" + _wnd_data );
+								log.debug("收到response而移除" + _wnd_data );
 							}
 							
 							cc.setActive(true);
@@ -570,7 +570,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 									 0, _sendContent, _headLen, _bodylen);
 				}
 				_bRet = send(socket, _sendContent);
-                log.info("\u53d1\u9001\u6d88\u606f by socket=" + socket +":" + _headpack + _body + ",\u8fd4\u56de\uff1a" + _bRet);
+                log.info("发送消息 by socket=" + socket +":" + _headpack + _body + ",返回：" + _bRet);
                 if ( _bRet && ( msg instanceof CTCMMSBody ) ){
                 	CTCMMSBody _mmsbody = (CTCMMSBody)msg;
                 	if ( _mmsbody != null && _mmsbody.getAttachsize() > 0 ){
