@@ -213,7 +213,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 									conn.setActiveTimeMillions(System.currentTimeMillis());
 								}
 							}	
-							_loginResp.getHead().setCommandId(-2147483647);
+							_loginResp.getHead().setCommandId(0x80000001);
 							_loginResp.getHead().setSequenceId(_head.getSequenceId());
 							_loginResp.setUser(_login.getSourceAddr());
 							_loginResp.setAuthenticatorISMG(_login.getAuthenticatorSource());
@@ -269,7 +269,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 							
 							CMPPSubmitResp _resp = new CMPPSubmitResp();
 							_resp.getHead().setSequenceId(_head.getSequenceId());
-							_resp.getHead().setCommandId(-2147483644);
+							_resp.getHead().setCommandId(0x80000004);
 							_resp.setMsgId(msgid);
 							_resp.setResult(_respResult);
 							_resp.setUser(cc.getUser());
@@ -306,7 +306,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 							
 							CMPPFwdResp _resp = new CMPPFwdResp();
 							_resp.getHead().setSequenceId(_head.getSequenceId());
-							_resp.getHead().setCommandId(-2147483639);
+							_resp.getHead().setCommandId(0x80000009);
 							_resp.setUser(cc.getUser());
 							_resp.setResult(_respResult);
 							_resp.setMsgId(Tools.byte2long(msgid));
@@ -320,7 +320,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 							client.close();
 						}
 					}
-					else if(_msgtype==-2147483639)
+					else if(_msgtype==0x80000009)
 					{
 						logger.info("处理CMPP_FWD_RESP请求.....");
 						// 客户端对转发消息的应答，只刷新活动时间
