@@ -597,7 +597,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 		return clientMap;
 	}
 
-	public static CTCThread getInstance_2() {	
+	public static CTCThread getThreadInstance() {	
 		return getInstance();
 	}
 	public class CheckClientRunnable implements Runnable

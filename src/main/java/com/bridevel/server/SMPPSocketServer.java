@@ -475,7 +475,7 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 		}
 	}
 
-	public static CTCThread getInstance_2() {
+	public static CTCThread getThreadInstance() {
 		return getInstance();
 	}
 }
