@@ -500,7 +500,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 		}
 		
 		if ( _bRet == true ){
-			ClientConnection _cc = (ClientConnection)reader.getCc();
+			ClientConnection _cc = reader.getCc();
 			if ( _cc != null )
 				log.debug(_cc);
 		}

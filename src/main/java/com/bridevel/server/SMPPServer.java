@@ -129,11 +129,9 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 										- _cc.getWritingTimeMillions() > 60000))
 						{
 							if (_cc.getMsgQueue().size() > 0 ||_cc.hasWaitSend()) {
-								int _resumeOp = ((SelectionKey) _cc.getConn()
-										.keyFor(selector)).interestOps();
+								int _resumeOp = _cc.getConn().keyFor(selector).interestOps();
 								_resumeOp |= SelectionKey.OP_WRITE;
-								((SelectionKey) _cc.getConn().keyFor(
-										selector)).interestOps(_resumeOp);
+								_cc.getConn().keyFor(selector).interestOps(_resumeOp);
 							}
 						}
 					} catch (Exception ex)
@@ -394,7 +392,7 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 								}
 								//检查是否重复登陆
 								ClientIdent _cId=new ClientIdent(_login.getSystem_id(),_conntype);
-								ClientConnection conn=(ClientConnection)clientMap.get(_cId);
+								ClientConnection conn=clientMap.get(_cId);
 								if(conn!=null){
 									if(conn.isActive()){
 										log.info("重复登陆");
@@ -416,7 +414,7 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 							if (_status == 0)
 							{
 								ClientIdent _cId=new ClientIdent(_login.getSystem_id(),_conntype);
-								ClientConnection _conn=(ClientConnection)clientMap.get(_cId);
+								ClientConnection _conn=clientMap.get(_cId);
 								if(_conn!=null){
 									_conn.setConn(client);
 								}else{
@@ -551,12 +549,12 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 				_isDeliver=true;
 			}
 			if(_bContinue&&msg.getUser()!=null){
-				_cc=(ClientConnection)clientMap.get(new ClientIdent(msg.getUser(),2));
+				_cc=clientMap.get(new ClientIdent(msg.getUser(),2));
 				if(_cc==null){
 					if(_isDeliver){
-						_cc=(ClientConnection)clientMap.get(new ClientIdent(msg.getUser(),1));
+						_cc=clientMap.get(new ClientIdent(msg.getUser(),1));
 					}else{
-						_cc=(ClientConnection)clientMap.get(new ClientIdent(msg.getUser(),0));
+						_cc=clientMap.get(new ClientIdent(msg.getUser(),0));
 					}
 				}
 				if(_cc!=null&&_cc.isActive()){
@@ -595,12 +593,12 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 				_isDeliver=true;
 			}
 			if(_bContinue&&msg.getUser()!=null){
-				_cc=(ClientConnection)clientMap.get(new ClientIdent(msg.getUser(),2));
+				_cc=clientMap.get(new ClientIdent(msg.getUser(),2));
 				if(_cc==null){
 					if(_isDeliver){
-						_cc=(ClientConnection)clientMap.get(new ClientIdent(msg.getUser(),1));
+						_cc=clientMap.get(new ClientIdent(msg.getUser(),1));
 					}else{
-						_cc=(ClientConnection)clientMap.get(new ClientIdent(msg.getUser(),0));
+						_cc=clientMap.get(new ClientIdent(msg.getUser(),0));
 					}
 				}
 				if(_cc!=null&&_cc.isActive()){

@@ -46,7 +46,7 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 
 	private SMPPSocketServer(int port) {
 		setListenPort(port);
-		clientMap = (Map) new ConcurrentHashMap();
+		clientMap = new ConcurrentHashMap();
 	}
 	public static SMPPSocketServer getInstance(int port){
 		if (instance == null) {
