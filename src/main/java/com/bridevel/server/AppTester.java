@@ -214,7 +214,6 @@ public class AppTester implements MsgChannel {
 
 	public class StatRunnable implements Runnable {
 		public void run() {
-			int _count = 0;
 			while (!isQuit) {
 				try {
 					CTCBody _report = (CTCBody) statQueue.poll(1000L);

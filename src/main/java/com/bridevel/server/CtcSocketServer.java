@@ -218,11 +218,9 @@ public class CtcSocketServer extends TServer implements MsgCallback
 	 */
 	public boolean onWrite(SelectionKey key) throws Exception {
 		boolean _bRet = true;
-		SocketChannel _chan = (SocketChannel) key.channel();
 		ObjectReader reader = (ObjectReader) key.attachment();
 
 		ClientConnection _cc = reader.getCc();
-		int _sentcnt = 0;
 
 		int _batchSnt = 16;
 		while ( _bRet && _cc.getMsgQueue().size() > 0 && _batchSnt > 0){
@@ -280,7 +278,6 @@ public class CtcSocketServer extends TServer implements MsgCallback
 		CTCSubmitSMS _ctcSubmitSMS = null;
 		CTCQueryReport _ctcQueryReport = null;
 		CTCSubmitMMS _ctcSubmitMMS = null;
-		long _nRet=0L;
 		boolean _bRet = true;
 
 		SocketChannel client = (SocketChannel) key.channel();

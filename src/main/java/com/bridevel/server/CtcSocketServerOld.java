@@ -190,7 +190,6 @@ public class CtcSocketServerOld extends NIOSocketServer implements MsgCallback
 		CTCSubmitSMS _ctcSubmitSMS = null;
 		CTCQueryReport _ctcQueryReport = null;
 		CTCSubmitMMS _ctcSubmitMMS = null;
-		long _nRet = 0;
 
 		ByteBuffer _bbHead = receive(client, 100);
 		if(_bbHead != null)
@@ -481,7 +480,6 @@ public class CtcSocketServerOld extends NIOSocketServer implements MsgCallback
 								{
 									break;
 								}
-								int _times = 0;
                                 log.info("sendRun sendMsg start!");
 								if(!this.sendMsg(_cc.getConn(), msg))
 								{
@@ -518,7 +516,6 @@ public class CtcSocketServerOld extends NIOSocketServer implements MsgCallback
 		{
 			try
 			{
-				boolean _bGetData = false;
 				Iterator _it = clientMap.values().iterator();
 				while(_it.hasNext())
 				{

@@ -181,10 +181,8 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 	
 	public boolean onWrite(SelectionKey key) throws Exception{
 		boolean _bRet = true;
-        SocketChannel _chan =( SocketChannel) key.channel();
         ObjectReader reader=(ObjectReader)key.attachment();
         ClientConnection _cc=reader.getCc();
-        int _sentcnt = 0;	
 		int _batchSnt = 16;// 一次最多发送多少条消息
 		// 发送客户端的Response消息，例如bind_resp等到客户端的消息
 		while (_bRet && _cc.getMsgQueue().size() > 0 && _batchSnt > 0)

@@ -123,7 +123,6 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 		SMPPHead _head = new SMPPHead();
 		SMPPLogin _login = null;
 		SMPPSubmit _submit = null;
-		long _nRet = 0;
 		ByteBuffer _bbHead = receive(client, _head.getHeadSize());
 		if (_bbHead != null) {
 			log.info("接收包头："+ Util.toHexString(_bbHead.array()));
@@ -297,7 +296,6 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 										.getMsgQueue().poll(1);
 								if (msg == null) 
 								  break;
-								int _times = 0;
 								if (!sendMsg(_cc.getConn(), msg)){
 									log.info("下发msg:"+msg+"失败");
 									_bSendSuccess = false;
@@ -321,7 +319,6 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 	public void checkClient(){
 		while(isRun()){
 			try{
-				boolean _bGetData = false;
 				Iterator _it = clientMap.values().iterator();
 				while (_it.hasNext()) {
 					ClientConnection _cc = (ClientConnection) _it.next();
