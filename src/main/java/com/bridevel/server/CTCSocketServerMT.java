@@ -868,7 +868,7 @@ public class CTCSocketServerMT extends TServer implements MsgCallback {
 		if(_cc==null)
 			_cc=clientMap.get(new ClientIdent(user, 2));
 		if(_cc!=null && _cc.isActive())
-			_nRet=60-_cc.getWndList().size();
+			_nRet=ClientConnection.WND_SIZE-_cc.getWndList().size();
 		
 		return _nRet;
 	}

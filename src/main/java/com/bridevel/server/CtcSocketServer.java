@@ -626,7 +626,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 		if ( _cc == null )
 			_cc = clientMap.get(new ClientIdent(user,2));
 		if ( _cc != null && _cc.isActive() == true ){
-			_nRet = 60 - _cc.getWndList().size();
+			_nRet = ClientConnection.WND_SIZE - _cc.getWndList().size();
 		}
 		return _nRet;
 	}
