@@ -83,7 +83,7 @@ public class CMPP2SocketServer extends NIOSocketServer implements ICMPP2MsgCallb
 
 	public String getTaskName() 
 	{
-		return (" CMPP2SocketServer ");
+		return " CMPP2SocketServer ";
 	}
 	
 	@Override

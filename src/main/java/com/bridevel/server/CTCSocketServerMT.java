@@ -444,7 +444,7 @@ public class CTCSocketServerMT extends TServer implements MsgCallback {
 							else
 								_nResult=2;
 							
-							CTCQueryReportResp _resp=new CTCQueryReportResp();;
+							CTCQueryReportResp _resp=new CTCQueryReportResp();
 							_resp.getHead().setSeqId(_ctcHead.getSeqId());
 							_resp.setResult(_nResult);
 							sendMsg(key,_resp);

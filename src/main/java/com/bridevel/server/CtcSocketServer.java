@@ -245,7 +245,7 @@ public class CtcSocketServer extends TServer implements MsgCallback
 				continue;
 
 			CTCBody msg = (CTCBody) wnd_data.data;
-			if ( wnd_data.seqid == 0l ){
+			if ( wnd_data.seqid == 0L ){
 				wnd_data.seqid = msg.getHead().getSeqId();
 			}
 			if ( sendMsg(key, msg) ){

@@ -206,8 +206,7 @@ public class SMPPServer extends TServer implements SMPPMsgCallback {
 		while(_bRet&&_cc.hasWaitSend() && _batchSnt > 0)
 		{
 			WND_DATA wnd_data=_cc.getWaitSend();
-			if (wnd_data == null) {
-			} else {
+			if (wnd_data != null) {
 				SMPPBody msg=(SMPPBody)wnd_data.data;
 				if(wnd_data.seqid==0){
 					wnd_data.seqid=msg.getHead().getSequence_no();

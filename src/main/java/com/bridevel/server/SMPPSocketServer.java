@@ -126,7 +126,7 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 		ByteBuffer _bbHead = receive(client, _head.getHeadSize());
 		if (_bbHead != null) {
 			log.info("接收包头："+ Util.toHexString(_bbHead.array()));
-			if ((_head.unPack(_bbHead.array()) == 0)) {
+			if (_head.unPack(_bbHead.array()) == 0) {
 				log.info(_head);
 				
 				int _msgtype = _head.getCommmand_id();
@@ -152,9 +152,9 @@ public class SMPPSocketServer extends NIOSocketServer implements SMPPMsgCallback
 
 						int _status = 0;
 						_login = new SMPPLogin();
-						if ((_login.unPack(_bbBody.array()) == 0)) {
+						if (_login.unPack(_bbBody.array()) == 0) {
 							log.info(_login);
-							_status =  Constants.toLoginState(getChan()==null ? null : getChan().authentication(_login.getSystem_id(),_login.getPassword(),(client.socket().getInetAddress()).getHostAddress()));
+							_status =  Constants.toLoginState(getChan()==null ? null : getChan().authentication(_login.getSystem_id(),_login.getPassword(),client.socket().getInetAddress().getHostAddress()));
 							if (_status == 0){
 								ClientIdent _cId = new ClientIdent(_login.getSystem_id(),2);
 								ClientConnection conn = (ClientConnection)clientMap.get(_cId);
