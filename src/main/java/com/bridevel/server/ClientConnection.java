@@ -192,7 +192,7 @@ public class ClientConnection {
 				_wnddata = (WND_DATA)this.wndList.get(i);
 				if(_wnddata.send==0 || 
 						((_wnddata.send==1 || _wnddata.send==2) && 
-								((((System.currentTimeMillis()-_wnddata.time) > SENT_TIME_OUT)) && (_wnddata.trys<3)))){
+								((System.currentTimeMillis()-_wnddata.time) > SENT_TIME_OUT && _wnddata.trys<3))){
 					_retWndData=_wnddata;
 					break;
 				}

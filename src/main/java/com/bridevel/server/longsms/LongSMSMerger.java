@@ -109,7 +109,7 @@ public class LongSMSMerger {
         		if(_msg == null)
 					continue;
         		if (_msg.getIdx() == i) {
-        			_foundMsg = (LongMsg)inList.get(j);
+        			_foundMsg = _msg;
         			break;
         		}
         	}
